@@ -202,6 +202,8 @@ public class IptvFragment extends Fragment implements ChannelsAdapter.OnItemFocu
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        startActivityForResult(new Intent(requireContext(), TvTestActivity.class), RC_TV_TEST);
                     }
                 }
             } catch (Exception e) {
@@ -779,6 +781,9 @@ public class IptvFragment extends Fragment implements ChannelsAdapter.OnItemFocu
                 int packetId = data.getIntExtra("tv_packet", mProfile.getTvPacket());
                 mProfile.setTvPacket(packetId);
                 loadChannels();
+            } else if (mPlayChannel != null) {
+                // onResume plays mSelectedChannel again: go back to the channel that played
+                mSelectedChannel = mPlayChannel;
             }
         }
     }

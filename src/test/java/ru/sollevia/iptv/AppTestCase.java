@@ -1,0 +1,144 @@
+package ru.sollevia.iptv;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import ru.sollevia.iptv.stubs.PortalServer;
+
+/**
+ * Starts the portal replacement, points the app at it and launches DrawerActivity as a launcher
+ * does; drives it with keys and reads what it shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected PortalServer portal;
+    protected ActivityController<DrawerActivity> controller;
+    protected DrawerActivity activity;
+
+    @Before
+    public void startPortal() throws Exception {
+        portal = new PortalServer(0);
+        portal.start();
+        System.setProperty("iptv.server", portal.url());
+    }
+
+    @After
+    public void stopAll() {
+        if (controller != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        portal.stop();
+    }
+
+    /** Launches the app as a launcher does, without the first-run dialog's answer. */
+    protected DrawerActivity launchFirstRun() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        controller = Robolectric.buildActivity(DrawerActivity.class, launch).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /** Launches the app, agrees to the privacy dialog and waits until the channels have loaded. */
+    protected DrawerActivity launch() {
+        launchFirstRun();
+        click(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        await("channels", () -> channels().getAdapter() != null && channels().getChildCount() > 0);
+        return activity;
+    }
+
+    /** Runs the main looper until ok holds, the portal's answers arriving meanwhile. */
+    protected void await(String what, BooleanSupplier ok) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!ok.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Lets time pass on the main looper. */
+    protected void advance(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** A key pressed on the remote, after the 300 ms in which DrawerActivity drops a next key. */
+    protected void press(int keyCode) {
+        try {
+            Thread.sleep(310);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected IptvFragment fragment() {
+        return (IptvFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    protected RecyclerView channels() {
+        return activity.findViewById(R.id.channelsRecyclerView);
+    }
+
+    protected RecyclerView guide() {
+        return activity.findViewById(R.id.epgRecyclerView);
+    }
+
+    protected String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The channel row at that position of the list, as laid out now. */
+    protected View row(int position) {
+        return channels().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected AlertDialog latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    protected void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T> T field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
