@@ -1033,7 +1033,7 @@ public class IptvFragment extends Fragment implements ChannelsAdapter.OnItemFocu
                 mProfile = response.body();
                 Log.d(TAG, "Load profile" + mProfile);
                 NavigationView navigationView = getActivity().findViewById(R.id.nav_view);
-                TextView loginTextView = navigationView.findViewById(R.id.loginTextView);
+                TextView loginTextView = navigationView.getHeaderView(0).findViewById(R.id.loginTextView);
                 if (loginTextView != null) {
                     loginTextView.setText(mProfile.getLogin());
                 }

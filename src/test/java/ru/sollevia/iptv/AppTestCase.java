@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,10 +24,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import org.videolan.libvlc.MediaPlayer;
+
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import ru.sollevia.iptv.api.EpgService;
+import ru.sollevia.iptv.api.ServiceGenerator;
+import ru.sollevia.iptv.models.Channel;
+import ru.sollevia.iptv.models.Epg;
 import ru.sollevia.iptv.stubs.PortalServer;
 
 /**
@@ -89,6 +102,14 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
+    /** Lets an animation, such as the drawer's, run its course: time passes and the window is drawn. */
+    protected void settle() {
+        advance(Duration.ofSeconds(1));
+        View decor = activity.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        advance(Duration.ofMillis(100));
+    }
+
     /** A key pressed on the remote, after the 300 ms in which DrawerActivity drops a next key. */
     protected void press(int keyCode) {
         try {
@@ -126,9 +147,48 @@ public abstract class AppTestCase {
         return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
     }
 
+    /** The message of the dialog on top, "" when none shows. */
+    protected String message() {
+        AlertDialog dialog = latestDialog();
+        return dialog == null ? "" : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
     protected void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected MediaPlayer player() {
+        return field(fragment(), "mMediaPlayer");
+    }
+
+    /** The address the player stand-in was last given, or null. */
+    protected String playing() {
+        return player().getMedia() == null ? null : player().getMedia().getUri().toString();
+    }
+
+    protected Channel selected() {
+        return field(fragment(), "mSelectedChannel");
+    }
+
+    /** The channel's current programme, as the portal answers the app. */
+    protected Epg currentProgramme(int channelId) throws IOException {
+        return ServiceGenerator.createService(EpgService.class).getCurEpg(channelId, AppDelegate.MacAddress).execute().body();
+    }
+
+    /** Focuses the first row and lets the 1.5 s pass after which it plays. */
+    protected void playFirstRow() {
+        row(0).requestFocus();
+        advance(Duration.ofMillis(1500));
+        await("playback", () -> playing() != null);
+    }
+
+    /** A GET on the remote-control port, answered with its page. */
+    protected String remote(String query) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8085/?" + query).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     @SuppressWarnings("unchecked")
