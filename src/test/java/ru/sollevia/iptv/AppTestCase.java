@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -121,6 +125,11 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The default shared preferences, where the settings are kept. */
+    protected SharedPreferences settings() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
     protected IptvFragment fragment() {
         return (IptvFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
@@ -181,6 +190,28 @@ public abstract class AppTestCase {
         row(0).requestFocus();
         advance(Duration.ofMillis(1500));
         await("playback", () -> playing() != null);
+    }
+
+    /** Focuses the guide row before the current programme and clicks it. */
+    protected void playPreviousProgramme() throws Exception {
+        playFirstRow();
+        await("guide", () -> guide().getAdapter() != null && guide().getChildCount() > 0);
+        advance(Duration.ofMillis(10));
+        int current = currentProgramme(1).getId();
+        for (int i = 0; i < guide().getChildCount(); i++) {
+            EpgAdapter.ViewHolder holder = (EpgAdapter.ViewHolder) guide().getChildViewHolder(guide().getChildAt(i));
+            if (holder.mEpg.getId() == current - 1) holder.itemView.performClick();
+        }
+        await("archive", () -> playing().contains("/archive/"));
+    }
+
+    /** Opens the genre dialog with MENU and picks the item at that position. */
+    protected void chooseGenre(int position) {
+        await("genres", () -> text(activity.getWindow().getDecorView(), R.id.channelGroupTitle).length() > 0);
+        press(KeyEvent.KEYCODE_MENU);
+        ListView list = latestDialog().getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        advance(Duration.ofMillis(10));
     }
 
     /** A GET on the remote-control port, answered with its page. */

@@ -17,7 +17,6 @@ import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -28,7 +27,6 @@ import android.widget.VideoView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.navigation.NavigationView;
@@ -51,10 +49,6 @@ import ru.sollevia.iptv.models.Epg;
 
 /** One test a job (J1-J19), each through the app as it is joined, against the portal replacement. */
 public class JobsTest extends AppTestCase {
-
-    private SharedPreferences settings() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
 
     private String header(int id) {
         NavigationView nav = activity.findViewById(R.id.nav_view);
@@ -151,19 +145,6 @@ public class JobsTest extends AppTestCase {
         assertTrue(channels().hasFocus());
     }
 
-    /** Focuses the guide row before the current programme and clicks it. */
-    private void playPreviousProgramme() throws Exception {
-        playFirstRow();
-        await("guide", () -> guide().getAdapter() != null && guide().getChildCount() > 0);
-        advance(Duration.ofMillis(10));
-        int current = currentProgramme(1).getId();
-        for (int i = 0; i < guide().getChildCount(); i++) {
-            EpgAdapter.ViewHolder holder = (EpgAdapter.ViewHolder) guide().getChildViewHolder(guide().getChildAt(i));
-            if (holder.mEpg.getId() == current - 1) holder.itemView.performClick();
-        }
-        await("archive", () -> playing().contains("/archive/"));
-    }
-
     @Test
     public void j6ArchivePlaysSeeksPausesAndLeavesForLive() throws Exception {
         launch();
@@ -224,15 +205,6 @@ public class JobsTest extends AppTestCase {
 
         advance(Duration.ofSeconds(5));
         assertEquals(BottomSheetBehavior.STATE_HIDDEN, bottomSheetState());
-    }
-
-    /** Opens the genre dialog with MENU and picks the item at that position. */
-    private void chooseGenre(int position) {
-        await("genres", () -> text(activity.getWindow().getDecorView(), R.id.channelGroupTitle).length() > 0);
-        press(KeyEvent.KEYCODE_MENU);
-        ListView list = latestDialog().getListView();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        advance(Duration.ofMillis(10));
     }
 
     @Test
