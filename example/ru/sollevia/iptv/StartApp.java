@@ -14,12 +14,15 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -58,10 +61,16 @@ public class StartApp {
             Thread.sleep(100);
             StringBuilder screen = new StringBuilder();
             texts(activity.getWindow().getDecorView(), screen);
+            View header = ((NavigationView) activity.findViewById(R.id.nav_view)).getHeaderView(0);
+            screen.append("--- drawer header ---\n");
+            texts(header, screen);
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
                 screen.append("--- dialog ---\n");
                 texts(dialog.getWindow().getDecorView(), screen);
+            }
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MediaPlayer")) {
+                screen.append("--- player: ").append(item.msg).append('\n');
             }
             if (!screen.toString().equals(shown)) {
                 shown = screen.toString();

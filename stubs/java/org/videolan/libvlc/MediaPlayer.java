@@ -1,13 +1,15 @@
 /*
  * Stand-in for libVLC's MediaPlayer. It decodes nothing: it keeps the media, the playing or
  * paused state and the time, which runs on the main looper's clock while it plays. Its length is
- * what a caller sets (0 until then). Playing and Paused reach the listener on the main thread.
+ * what a caller sets (0 until then). Playing and Paused reach the listener on the main thread;
+ * each play is logged under the tag MediaPlayer.
  */
 package org.videolan.libvlc;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Log;
 import android.view.SurfaceView;
 
 import org.videolan.libvlc.interfaces.IVLCVout;
@@ -60,6 +62,7 @@ public class MediaPlayer {
         if (mMedia == null || mPlaying) return;
         mPlaying = true;
         mPlayStart = SystemClock.uptimeMillis();
+        Log.i("MediaPlayer", "play " + mMedia.getUri());
         fire(Event.Playing);
     }
 
