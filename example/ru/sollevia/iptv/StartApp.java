@@ -43,7 +43,7 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
-        PortalServer portal = new PortalServer(Integer.getInteger("portal.port", 0));
+        PortalServer portal = new PortalServer(0);
         portal.start();
         System.setProperty("iptv.server", portal.url());
         System.out.println("Portal replacement at " + portal.url());

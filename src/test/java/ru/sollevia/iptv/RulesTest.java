@@ -184,9 +184,11 @@ public class RulesTest extends AppTestCase {
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         press(KeyEvent.KEYCODE_DPAD_LEFT);
         settle();
+        assertTrue(activity.findViewById(R.id.nav_view).hasFocus());
         press(KeyEvent.KEYCODE_BACK);
         settle();
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertTrue(channels().hasFocus());
         assertFalse(activity.isFinishing());
         advance(Duration.ofSeconds(2));
 

@@ -135,13 +135,7 @@ public class PortalServer extends NanoHTTPD {
         long now = System.currentTimeMillis() / 1000;
         switch (p.get("type") + "/" + p.get("action")) {
             case "android/get_profile":
-                Map<String, Object> profile = new LinkedHashMap<>();
-                profile.put("id", account.id);
-                profile.put("login", account.login);
-                profile.put("last_itv_id", account.last_itv_id);
-                profile.put("test_status", account.test_status);
-                profile.put("tv_packet", account.tv_packet);
-                return json(profile);
+                return json(account);
             case "android/get_update":
                 return json(Collections.singletonMap("version", data.version));
             case "android/start_test":
