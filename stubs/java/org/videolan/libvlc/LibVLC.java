@@ -10,4 +10,7 @@ public class LibVLC {
 
     public LibVLC(Context context) {
     }
+
+    public void release() {
+    }
 }

@@ -78,6 +78,12 @@ public class MediaPlayer {
         mTime = 0;
     }
 
+    /** Stops and fires no more events. */
+    public void release() {
+        stop();
+        mListener = null;
+    }
+
     public boolean isPlaying() {
         return mPlaying;
     }

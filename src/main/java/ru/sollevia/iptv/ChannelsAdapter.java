@@ -71,15 +71,11 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.ViewHo
         Log.d(TAG, "Update channel pos " + pos);
         final Channel channel = mChannels.get(pos);
 
-        // Number, name, favourite mark and logo are rebound only when the holder shows a different
-        // channel id. EPG and viewers are refreshed on every bind.
+        // The programme, viewers and logo are reset only when the holder shows a different channel
+        // id. The channel with its number, name and favourite mark is rebound, and EPG and viewers
+        // are refreshed, on every bind.
         if (holder.mChannel == null || !Objects.equals(holder.mChannel.getId(), channel.getId())) {
             Log.d(TAG, "Update new channel pos " + pos);
-            holder.mChannel = channel;
-
-            holder.mChannelNumber.setText(channel.getNumber() + ".");
-            holder.mChannelName.setText(channel.getName());
-            holder.mChannelFavImage.setVisibility(channel.getFav() == 1? View.VISIBLE : View.GONE);
 
             // Clears the previous channel's programme and progress until updateEpg fills them in.
             holder.mChannelCurEpg.setText("");
@@ -98,6 +94,10 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.ViewHo
                     .centerInside()
                     .into(holder.mChannelLogoImage);
         }
+        holder.mChannel = channel;
+        holder.mChannelNumber.setText(channel.getNumber() + ".");
+        holder.mChannelName.setText(channel.getName());
+        holder.mChannelFavImage.setVisibility(channel.getFav() == 1? View.VISIBLE : View.GONE);
         holder.updateEpg();
         holder.updateViewers();
 

@@ -1,5 +1,6 @@
 package ru.sollevia.iptv;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -150,11 +151,19 @@ public class DrawerActivity extends AppCompatActivity
             }
         } else if (itemId == R.id.nav_account) {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://account.example/"));
-            startActivity(browserIntent);
+            try {
+                startActivity(browserIntent);
+            } catch (ActivityNotFoundException e) {
+                Snackbar.make(findViewById(R.id.drawer_layout), "Browser fail " + e.getMessage(), Snackbar.LENGTH_LONG).show();
+            }
 
         } else if (itemId == R.id.nav_privacy) {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://provider.example/files/privacy.pdf"));
-            startActivity(browserIntent);
+            try {
+                startActivity(browserIntent);
+            } catch (ActivityNotFoundException e) {
+                Snackbar.make(findViewById(R.id.drawer_layout), "Browser fail " + e.getMessage(), Snackbar.LENGTH_LONG).show();
+            }
         }
 
         if (fragment != null) {

@@ -1,6 +1,7 @@
 package ru.sollevia.iptv;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -135,6 +136,7 @@ public class IptvFragment extends Fragment implements ChannelsAdapter.OnItemFocu
             }
         }
         mSeekPosition = null;
+        mSeekDuration = null;
         mSeekDelta = 5000;
     };
 
@@ -164,7 +166,11 @@ public class IptvFragment extends Fragment implements ChannelsAdapter.OnItemFocu
                             .setPositiveButton("Открыть личный кабинет", (dialog, id) -> {
                                 dialog.cancel();
                                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://cabinet.example/"));
-                                startActivity(browserIntent);
+                                try {
+                                    startActivity(browserIntent);
+                                } catch (ActivityNotFoundException e) {
+                                    Toast.makeText(getContext(), "Browser fail " + e.getMessage(), Toast.LENGTH_LONG).show();
+                                }
                             })
                             .setNegativeButton("Закрыть приложение", (dialog, id) -> {
                                 dialog.cancel();
@@ -566,10 +572,10 @@ public class IptvFragment extends Fragment implements ChannelsAdapter.OnItemFocu
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_BACK:
-                        if (mArchivePlay) {
+                        if (mArchivePlay && event.getAction() == KeyEvent.ACTION_DOWN) {
                             confirmArchiveExit();
                         }
-                        return true;
+                        return mArchivePlay;
                     case KeyEvent.KEYCODE_DPAD_UP:
                     case KeyEvent.KEYCODE_DPAD_DOWN:
                         hideBottomInfo.run();
@@ -722,6 +728,14 @@ public class IptvFragment extends Fragment implements ChannelsAdapter.OnItemFocu
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
+        mMediaPlayer.release();
+        mLibVLC.release();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         if (preferences.getBoolean("firstrun", true)) {
@@ -732,7 +746,11 @@ public class IptvFragment extends Fragment implements ChannelsAdapter.OnItemFocu
                     .setPositiveButton("Смотреть политику", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://provider.example/files/privacy.pdf"));
-                            startActivity(browserIntent);
+                            try {
+                                startActivity(browserIntent);
+                            } catch (ActivityNotFoundException e) {
+                                Toast.makeText(getContext(), "Browser fail " + e.getMessage(), Toast.LENGTH_LONG).show();
+                            }
                         }
                     })
                     .setNegativeButton("Согласиться и продолжить", new DialogInterface.OnClickListener() {
@@ -835,7 +853,19 @@ public class IptvFragment extends Fragment implements ChannelsAdapter.OnItemFocu
         return false;
     }
 
+    private int lastChannelNumber() {
+        int last = 0;
+        for (Channel channel : mChannels) {
+            last = Math.max(last, Integer.parseInt(channel.getNumber()));
+        }
+        return last;
+    }
+
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Keys before the channel list has loaded go on to default handling.
+        if (mChannels == null) {
+            return false;
+        }
         int cur = selectedChannelIdx();
         int number = Integer.parseInt(mChannels.get(cur).getNumber());
 
@@ -898,9 +928,9 @@ public class IptvFragment extends Fragment implements ChannelsAdapter.OnItemFocu
                 handler.removeCallbacks(gotoChannel);
                 do {
                     //noinspection SuspiciousNameCombination
-                    gotoChannleNumber = number > 1 ? number - 1 : mChannels.size();
+                    gotoChannleNumber = number > 1 ? number - 1 : lastChannelNumber();
                     //noinspection SuspiciousNameCombination
-                    number = number > 1 ? number - 1 : mChannels.size();
+                    number = number > 1 ? number - 1 : lastChannelNumber();
                 } while (!channelExists(gotoChannleNumber) && mChannels != null);
                 handler.postDelayed(gotoChannel, 1);
                 break;
@@ -909,9 +939,9 @@ public class IptvFragment extends Fragment implements ChannelsAdapter.OnItemFocu
                 handler.removeCallbacks(gotoChannel);
                 do {
                     //noinspection SuspiciousNameCombination
-                    gotoChannleNumber = number < mChannels.size() ? number + 1 : 1;
+                    gotoChannleNumber = number < lastChannelNumber() ? number + 1 : 1;
                     //noinspection SuspiciousNameCombination
-                    number = number < mChannels.size() ? number + 1 : 1;
+                    number = number < lastChannelNumber() ? number + 1 : 1;
                 } while (!channelExists(gotoChannleNumber) && mChannels != null);
                 handler.postDelayed(gotoChannel, 1);
                 break;
@@ -1037,6 +1067,8 @@ public class IptvFragment extends Fragment implements ChannelsAdapter.OnItemFocu
                 if (loginTextView != null) {
                     loginTextView.setText(mProfile.getLogin());
                 }
+                handler.removeCallbacks(updateBalance);
+                handler.removeCallbacks(getMessages);
                 handler.postDelayed(updateBalance, 1);
                 handler.postDelayed(getMessages, 1000 * 60 * 5);
                 loadChannels();
@@ -1175,6 +1207,7 @@ public class IptvFragment extends Fragment implements ChannelsAdapter.OnItemFocu
                     mSelectedChannel = mChannels.get(channelId);
                 }
                 channelsRecyclerView.requestFocus();
+                handler.removeCallbacks(updateChannels);
                 handler.postDelayed(updateChannels, 1000 * 60);
 
                 mChannelService.getGenres(AppDelegate.MacAddress)
@@ -1202,6 +1235,8 @@ public class IptvFragment extends Fragment implements ChannelsAdapter.OnItemFocu
                 Log.e(TAG, "fail", t);
                 if (attemptCount < 5) {
                     loadChannels();
+                } else {
+                    showChannelLoadError();
                 }
             }
         });
@@ -1389,6 +1424,7 @@ public class IptvFragment extends Fragment implements ChannelsAdapter.OnItemFocu
                                         mMediaPlayer.stop();
                                         Media m = new Media(mLibVLC, Uri.parse(link));
                                         mMediaPlayer.setMedia(m);
+                                        m.release();
                                         mMediaPlayer.play();
                                     }
                                     toggleLayout(true);
@@ -1785,10 +1821,13 @@ public class IptvFragment extends Fragment implements ChannelsAdapter.OnItemFocu
 
     private void setChannel(String ch) {
         int channel = Integer.parseInt(ch);
-        if (mChannels != null && channel >= 0 && channel <= mChannels.size()) {
-            gotoChannleNumber = channel;
-            handler.postDelayed(gotoChannel, 1);
-        }
+        // Called on the server's thread: the channel is set on the main thread, as the keys set it.
+        handler.post(() -> {
+            if (mChannels != null && channel >= 0 && channel <= lastChannelNumber()) {
+                gotoChannleNumber = channel;
+                handler.postDelayed(gotoChannel, 1);
+            }
+        });
     }
 
     private void setVolume(String vol) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,12 +30,15 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -45,6 +49,7 @@ import java.util.Map;
 
 import ru.sollevia.iptv.api.EpgService;
 import ru.sollevia.iptv.api.ServiceGenerator;
+import ru.sollevia.iptv.models.Channel;
 import ru.sollevia.iptv.models.Epg;
 
 /** One test a job (J1-J19), each through the app as it is joined, against the portal replacement. */
@@ -75,6 +80,13 @@ public class JobsTest extends AppTestCase {
         click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("http://provider.example/files/privacy.pdf", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(prefs.getBoolean("firstrun", true));
+
+        // no app opens web links: the app stays and says so
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        controller.pause().resume();
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Browser fail"));
+        assertFalse(activity.isFinishing());
 
         controller.pause().resume();
         AlertDialog again = latestDialog();
@@ -162,7 +174,10 @@ public class JobsTest extends AppTestCase {
         assertFalse(player().isPlaying());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pauseImage).getVisibility());
 
+        int dialogs = ShadowDialog.getShownDialogs().size();
         press(KeyEvent.KEYCODE_BACK);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         click(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
         advance(Duration.ofMillis(10));
         assertEquals("http://stream.provider.example/live/1.m3u8", playing());
@@ -233,6 +248,17 @@ public class JobsTest extends AppTestCase {
         assertEquals("Первый пример удален из избранного", ShadowToast.getTextOfLatestToast());
         await("set_fav", () -> portal.calls("set_fav").size() == 2);
         assertTrue(portal.device(AppDelegate.MacAddress).favourites.isEmpty());
+        await("no star", () -> row(0).findViewById(R.id.channelFavImage).getVisibility() == View.GONE);
+
+
+        // a refreshed list: same ids, the first channel now a favourite
+        List<Channel> shown = field(fragment(), "mChannels");
+        List<Channel> refreshed = new Gson().fromJson(new Gson().toJson(shown), new TypeToken<List<Channel>>() {}.getType());
+        refreshed.get(0).setFav(1);
+        ((ChannelsAdapter) channels().getAdapter()).setChannels(refreshed);
+        advance(Duration.ofMillis(10));
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.channelFavImage).getVisibility());
+        assertSame(refreshed.get(0), ((ChannelsAdapter.ViewHolder) channels().findViewHolderForAdapterPosition(0)).mChannel);
     }
 
     @Test
@@ -358,6 +384,11 @@ public class JobsTest extends AppTestCase {
         assertTrue(page, page.contains("<b>URI</b> = /") && page.contains("<b>channel</b> = 3"));
         advance(Duration.ofMillis(1600));
         assertEquals("http://stream.provider.example/live/3.m3u8", playing());
+        // "Спорт" holds channels 5 and 8 alone
+        chooseGenre(4);
+        remote("channel=8");
+        advance(Duration.ofMillis(10));
+        assertEquals("Спорт Экстра", selected().getName());
 
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
@@ -375,6 +406,10 @@ public class JobsTest extends AppTestCase {
         assertEquals("https://account.example/", shadowOf(activity).getNextStartedActivity().getDataString());
         nav.getMenu().performIdentifierAction(R.id.nav_privacy, 0);
         assertEquals("http://provider.example/files/privacy.pdf", shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        nav.getMenu().performIdentifierAction(R.id.nav_account, 0);
+        nav.getMenu().performIdentifierAction(R.id.nav_privacy, 0);
+        assertFalse(activity.isFinishing());
 
         nav.getMenu().performIdentifierAction(R.id.nav_settings, 0);
         Intent settings = shadowOf(activity).getNextStartedActivity();

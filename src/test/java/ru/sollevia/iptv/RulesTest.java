@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -51,6 +52,9 @@ public class RulesTest extends AppTestCase {
             launchFirstRun();
             await("error dialog", () -> message().startsWith("Убедитесь"));
             assertEquals(5, failed.get());
+            // a key before the channel list has loaded is let pass
+            press(KeyEvent.KEYCODE_CHANNEL_UP);
+            assertFalse(activity.isFinishing());
 
             down.set(false);
             click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -59,6 +63,31 @@ public class RulesTest extends AppTestCase {
             assertEquals(8, channels().getAdapter().getItemCount());
         } finally {
             flaky.stop();
+        }
+    }
+
+    @Test
+    public void channelListFailingOnTheNetworkGivesTheErrorDialog() throws Exception {
+        AtomicInteger broken = new AtomicInteger();
+        NanoHTTPD cut = new NanoHTTPD("localhost", 0) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                if (!"get_all_channels".equals(session.getParms().get("action"))) return portal.serve(session);
+                // the answer breaks off after its first byte
+                broken.incrementAndGet();
+                Response cutShort = newFixedLengthResponse(Response.Status.OK, "application/json", new ByteArrayInputStream("{".getBytes()), 100);
+                cutShort.closeConnection(true);
+                return cutShort;
+            }
+        };
+        cut.start();
+        System.setProperty("iptv.server", "http://localhost:" + cut.getListeningPort() + "/");
+        try {
+            launchFirstRun();
+            await("error dialog", () -> message().startsWith("Убедитесь"));
+            assertEquals(4, broken.get());
+        } finally {
+            cut.stop();
         }
     }
 
@@ -79,6 +108,15 @@ public class RulesTest extends AppTestCase {
         press(KeyEvent.KEYCODE_DPAD_DOWN);
         advance(Duration.ofMillis(10));
         assertEquals("Первый пример", selected().getName());
+
+        // "Спорт" holds channels 5 and 8 alone
+        chooseGenre(4);
+        press(KeyEvent.KEYCODE_CHANNEL_UP);
+        advance(Duration.ofMillis(10));
+        assertEquals("Спорт Экстра", selected().getName());
+        press(KeyEvent.KEYCODE_CHANNEL_UP);
+        advance(Duration.ofMillis(10));
+        assertEquals("Спорт Пример", selected().getName());
     }
 
     @Test
@@ -193,8 +231,7 @@ public class RulesTest extends AppTestCase {
         advance(Duration.ofSeconds(2));
 
         row(0).performClick();
-        press(KeyEvent.KEYCODE_DPAD_UP);
-        advance(Duration.ofMillis(10));
+        assertTrue(activity.findViewById(R.id.videoView).hasFocus());
         press(KeyEvent.KEYCODE_BACK);
         assertFalse(fragment().isFullscreen);
         assertFalse(activity.isFinishing());
