@@ -160,14 +160,14 @@ public class ChannelsAdapter extends RecyclerView.Adapter<ChannelsAdapter.ViewHo
         public ViewHolder(View itemView) {
             super(itemView);
 
-            mChannelNumber = (TextView) itemView.findViewById(R.id.channelNumberTextView);
-            mChannelName = (TextView) itemView.findViewById(R.id.channelNameTextView);
-            mChannelCurEpg = (TextView) itemView.findViewById(R.id.channelCurEpgTextView);
-            mChannelCurEpgProgressBar = (ProgressBar) itemView.findViewById(R.id.channelCurEpgProgressBar);
-            mChannelLogoImage = (ImageView) itemView.findViewById(R.id.channelLogoImage);
-            mChannelViewers = (TextView) itemView.findViewById(R.id.channelViewersTextView);
-            mChannelViewersImage = (ImageView) itemView.findViewById(R.id.channelViewersImage);
-            mChannelFavImage = (ImageView) itemView.findViewById(R.id.channelFavImage);
+            mChannelNumber = itemView.findViewById(R.id.channelNumberTextView);
+            mChannelName = itemView.findViewById(R.id.channelNameTextView);
+            mChannelCurEpg = itemView.findViewById(R.id.channelCurEpgTextView);
+            mChannelCurEpgProgressBar = itemView.findViewById(R.id.channelCurEpgProgressBar);
+            mChannelLogoImage = itemView.findViewById(R.id.channelLogoImage);
+            mChannelViewers = itemView.findViewById(R.id.channelViewersTextView);
+            mChannelViewersImage = itemView.findViewById(R.id.channelViewersImage);
+            mChannelFavImage = itemView.findViewById(R.id.channelFavImage);
 
             itemView.setOnFocusChangeListener(this);
             itemView.setOnClickListener(this);

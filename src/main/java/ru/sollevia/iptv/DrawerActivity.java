@@ -68,10 +68,10 @@ public class DrawerActivity extends AppCompatActivity
             behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         }
 
-        final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        final NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
 
         drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
@@ -118,7 +118,7 @@ public class DrawerActivity extends AppCompatActivity
      */
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -204,7 +204,6 @@ public class DrawerActivity extends AppCompatActivity
             return true;
         }
 
-        final KeyEvent ev = event;
         boolean handled = true;
 
         // Back or Escape closes an open drawer but does not return. The key still goes on to the
@@ -222,7 +221,7 @@ public class DrawerActivity extends AppCompatActivity
         } else {
             // The cast assumes content_frame only ever holds an IptvFragment.
             IptvFragment fragment = (IptvFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
-            handled = fragment != null ? fragment.onKeyDown(keyCode, ev) : super.onKeyDown(keyCode, ev);
+            handled = fragment != null ? fragment.onKeyDown(keyCode, event) : super.onKeyDown(keyCode, event);
         }
 
         mLastKeyDownTime = lastKeyDownTime;
@@ -284,7 +283,7 @@ public class DrawerActivity extends AppCompatActivity
     }
 
     public void toggleDrawer() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             closeDrawer();
         } else {
@@ -293,7 +292,7 @@ public class DrawerActivity extends AppCompatActivity
     }
 
     public void openDrawer() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer != null) {
             drawer.openDrawer(GravityCompat.START);
         }
@@ -307,7 +306,7 @@ public class DrawerActivity extends AppCompatActivity
         if (iptvFragment != null) {
             iptvFragment.selectChannel();
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer != null) {
             drawer.closeDrawer(GravityCompat.START);
         }

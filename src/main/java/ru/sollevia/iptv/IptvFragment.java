@@ -1615,10 +1615,10 @@ public class IptvFragment extends Fragment implements ChannelsAdapter.OnItemFocu
 
         if (mSeekForward == forward) {
             if (mSeekDelta < (mSeekDuration / 20)) {
-                mSeekDelta = (int) Math.ceil(mSeekDelta * 2);
+                mSeekDelta = mSeekDelta * 2;
             }
         } else if (mSeekDelta > 5000) {
-            mSeekDelta = (int) Math.ceil(mSeekDelta / 2);
+            mSeekDelta = mSeekDelta / 2;
         }
         mSeekForward = forward;
 
