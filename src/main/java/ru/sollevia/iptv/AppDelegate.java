@@ -80,19 +80,19 @@ public class AppDelegate extends Application {
                             continue;
                         }
 
-                        StringBuilder res1 = new StringBuilder();
+                        StringBuilder address = new StringBuilder();
                         for (byte b : macBytes) {
                             // The mask turns the byte into an int in 0..255, so byte -8 becomes
                             // 248 and prints "F8".
-                            res1.append(String.format("%02X", b & 0xFF));
-                            res1.append(":");
+                            address.append(String.format("%02X", b & 0xFF));
+                            address.append(":");
                         }
 
                         // An empty address leaves nothing to trim, so the loop goes on to the next
                         // interface.
-                        if (res1.length() > 0) {
-                            res1.deleteCharAt(res1.length() - 1);
-                            return res1.toString();
+                        if (address.length() > 0) {
+                            address.deleteCharAt(address.length() - 1);
+                            return address.toString();
                         }
                     } catch (Exception ignored) {
                     }

@@ -198,9 +198,9 @@ public class DrawerActivity extends AppCompatActivity
 
         // Keys within 300 ms of the last accepted one are consumed and dropped. The time is stored
         // only for accepted keys: presses at 0, 200 and 350 ms drop only the one at 200.
-        long lastKeyDownTime = System.currentTimeMillis();
+        long keyDownTime = System.currentTimeMillis();
         long ignorePeriod =  300;
-        if (lastKeyDownTime - mLastKeyDownTime < ignorePeriod) {
+        if (keyDownTime - mLastKeyDownTime < ignorePeriod) {
             return true;
         }
 
@@ -224,7 +224,7 @@ public class DrawerActivity extends AppCompatActivity
             handled = fragment != null ? fragment.onKeyDown(keyCode, event) : super.onKeyDown(keyCode, event);
         }
 
-        mLastKeyDownTime = lastKeyDownTime;
+        mLastKeyDownTime = keyDownTime;
 
         return handled;
     }

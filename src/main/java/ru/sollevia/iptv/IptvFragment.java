@@ -98,7 +98,7 @@ public class IptvFragment extends Fragment implements ChannelsAdapter.OnItemFocu
     private View mBottomSheet;
     private BottomSheetBehavior mBottomSheetBehavior;
 
-    private int gotoChannleNumber;
+    private int gotoChannelNumber;
     private TextView gotoChannelTextView;
     private TextView channelGroupTitle;
     private ImageView mPauseImage;
@@ -928,10 +928,10 @@ public class IptvFragment extends Fragment implements ChannelsAdapter.OnItemFocu
                 handler.removeCallbacks(gotoChannel);
                 do {
                     //noinspection SuspiciousNameCombination
-                    gotoChannleNumber = number > 1 ? number - 1 : lastChannelNumber();
+                    gotoChannelNumber = number > 1 ? number - 1 : lastChannelNumber();
                     //noinspection SuspiciousNameCombination
                     number = number > 1 ? number - 1 : lastChannelNumber();
-                } while (!channelExists(gotoChannleNumber) && mChannels != null);
+                } while (!channelExists(gotoChannelNumber) && mChannels != null);
                 handler.postDelayed(gotoChannel, 1);
                 break;
             case KeyEvent.KEYCODE_PAGE_UP:
@@ -939,10 +939,10 @@ public class IptvFragment extends Fragment implements ChannelsAdapter.OnItemFocu
                 handler.removeCallbacks(gotoChannel);
                 do {
                     //noinspection SuspiciousNameCombination
-                    gotoChannleNumber = number < lastChannelNumber() ? number + 1 : 1;
+                    gotoChannelNumber = number < lastChannelNumber() ? number + 1 : 1;
                     //noinspection SuspiciousNameCombination
                     number = number < lastChannelNumber() ? number + 1 : 1;
-                } while (!channelExists(gotoChannleNumber) && mChannels != null);
+                } while (!channelExists(gotoChannelNumber) && mChannels != null);
                 handler.postDelayed(gotoChannel, 1);
                 break;
 
@@ -958,15 +958,14 @@ public class IptvFragment extends Fragment implements ChannelsAdapter.OnItemFocu
             case KeyEvent.KEYCODE_9:
                 handler.removeCallbacks(gotoChannel); // remove one time handler to restart it on this event
                 int key = keyCode - KeyEvent.KEYCODE_0;
-                int number1 = gotoChannleNumber;
-                int number2 = (number1 * 10) + key;
-                if (number2 > 0 && mChannels != null) {
-                    gotoChannleNumber = number2;
+                int typedNumber = (gotoChannelNumber * 10) + key;
+                if (typedNumber > 0 && mChannels != null) {
+                    gotoChannelNumber = typedNumber;
                     gotoChannelTextView.bringToFront();
-                    gotoChannelTextView.setText(Integer.toString(gotoChannleNumber));
+                    gotoChannelTextView.setText(Integer.toString(gotoChannelNumber));
                     gotoChannelTextView.setVisibility(View.VISIBLE);
                 }
-                if (gotoChannleNumber > 0) {
+                if (gotoChannelNumber > 0) {
                     handler.postDelayed(gotoChannel, 2500);
                 }
                 break;
@@ -1148,9 +1147,9 @@ public class IptvFragment extends Fragment implements ChannelsAdapter.OnItemFocu
     Runnable gotoChannel = new Runnable() {
         @Override
         public void run() {
-            if (gotoChannleNumber > 0 && mChannels != null) {
+            if (gotoChannelNumber > 0 && mChannels != null) {
                 for (Channel channel : mChannels) {
-                    if (channel.getNumber().equals(String.valueOf(gotoChannleNumber))) {
+                    if (channel.getNumber().equals(String.valueOf(gotoChannelNumber))) {
                         mSelectedChannel = channel;
                         selectChannel();
                         handler.removeCallbacks(playChannel);
@@ -1170,7 +1169,7 @@ public class IptvFragment extends Fragment implements ChannelsAdapter.OnItemFocu
             }
             gotoChannelTextView.setVisibility(View.GONE);
             gotoChannelTextView.setText("");
-            gotoChannleNumber = 0;
+            gotoChannelNumber = 0;
         }
     };
 
@@ -1824,7 +1823,7 @@ public class IptvFragment extends Fragment implements ChannelsAdapter.OnItemFocu
         // Called on the server's thread: the channel is set on the main thread, as the keys set it.
         handler.post(() -> {
             if (mChannels != null && channel >= 0 && channel <= lastChannelNumber()) {
-                gotoChannleNumber = channel;
+                gotoChannelNumber = channel;
                 handler.postDelayed(gotoChannel, 1);
             }
         });
