@@ -52,7 +52,7 @@ import ru.sollevia.iptv.api.ServiceGenerator;
 import ru.sollevia.iptv.models.Channel;
 import ru.sollevia.iptv.models.Epg;
 
-/** One test a job (J1-J19), each through the app as it is joined, against the portal replacement. */
+/** One test a job, each through the app as it is joined, against the portal replacement. */
 public class JobsTest extends AppTestCase {
 
     private String header(int id) {
@@ -65,7 +65,7 @@ public class JobsTest extends AppTestCase {
     }
 
     @Test
-    public void j1StartFindsMacAndVersionAndOpensTvScreen() {
+    public void startFindsMacAndVersionAndOpensTvScreen() {
         launch();
         assertEquals("1.15.36", AppDelegate.Version);
         assertTrue(AppDelegate.MacAddress, AppDelegate.MacAddress.matches("([0-9A-F]{2}:){5}[0-9A-F]{2}"));
@@ -74,7 +74,7 @@ public class JobsTest extends AppTestCase {
     }
 
     @Test
-    public void j2PrivacyDialogShowsUntilAgreed() {
+    public void privacyDialogShowsUntilAgreed() {
         launchFirstRun();
         SharedPreferences prefs = activity.getSharedPreferences("ru.sollevia.iptv", 0);
         click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -98,7 +98,7 @@ public class JobsTest extends AppTestCase {
     }
 
     @Test
-    public void j3ProfileAndChannelListWithProgrammesAndViewers() throws Exception {
+    public void profileAndChannelListWithProgrammesAndViewers() throws Exception {
         launch();
         await("login", () -> header(R.id.loginTextView).equals("demo-1001"));
         assertEquals("1", portal.calls("get_all_channels").get(0).get("wifi"));
@@ -118,7 +118,7 @@ public class JobsTest extends AppTestCase {
     }
 
     @Test
-    public void j4FocusedRowPlaysAndClickGoesFullscreen() {
+    public void focusedRowPlaysAndClickGoesFullscreen() {
         launch();
         row(1).requestFocus();
         advance(Duration.ofMillis(1400));
@@ -135,7 +135,7 @@ public class JobsTest extends AppTestCase {
     }
 
     @Test
-    public void j5GuideOfSelectedChannelWithDaysCurrentAndArchive() throws Exception {
+    public void guideOfSelectedChannelWithDaysCurrentAndArchive() throws Exception {
         launch();
         playFirstRow();
         await("guide", () -> guide().getAdapter() != null && guide().getChildCount() > 0);
@@ -158,7 +158,7 @@ public class JobsTest extends AppTestCase {
     }
 
     @Test
-    public void j6ArchivePlaysSeeksPausesAndLeavesForLive() throws Exception {
+    public void archivePlaysSeeksPausesAndLeavesForLive() throws Exception {
         launch();
         playPreviousProgramme();
         int id = currentProgramme(1).getId() - 1;
@@ -185,7 +185,7 @@ public class JobsTest extends AppTestCase {
     }
 
     @Test
-    public void j7TimeshiftPausesLiveAndPlaysFromThePause() {
+    public void timeshiftPausesLiveAndPlaysFromThePause() {
         launch();
         playFirstRow();
         row(0).performClick();
@@ -203,7 +203,7 @@ public class JobsTest extends AppTestCase {
     }
 
     @Test
-    public void j8InfoSheetShowsProgrammesAndHides() throws Exception {
+    public void infoSheetShowsProgrammesAndHides() throws Exception {
         launch();
         playFirstRow();
         row(0).performClick();
@@ -223,7 +223,7 @@ public class JobsTest extends AppTestCase {
     }
 
     @Test
-    public void j9GenreFiltersAndTitlesTheList() {
+    public void genreFiltersAndTitlesTheList() {
         launch();
         chooseGenre(3);
         assertEquals("Новости", text(activity.getWindow().getDecorView(), R.id.channelGroupTitle));
@@ -235,7 +235,7 @@ public class JobsTest extends AppTestCase {
     }
 
     @Test
-    public void j10YellowKeyTogglesFavourite() {
+    public void yellowKeyTogglesFavourite() {
         launch();
         playFirstRow();
         press(KeyEvent.KEYCODE_PROG_YELLOW);
@@ -262,7 +262,7 @@ public class JobsTest extends AppTestCase {
     }
 
     @Test
-    public void j11RemoteKeysSwitchChannelsAndOpenTheDrawer() {
+    public void remoteKeysSwitchChannelsAndOpenTheDrawer() {
         launch();
         playFirstRow();
         press(KeyEvent.KEYCODE_CHANNEL_UP);
@@ -285,7 +285,7 @@ public class JobsTest extends AppTestCase {
     }
 
     @Test
-    public void j12BalanceAtStartAndEveryTenMinutes() {
+    public void balanceAtStartAndEveryTenMinutes() {
         launch();
         await("balance", () -> header(R.id.balanceTextView).equals("Баланс: 120.50 руб."));
         portal.device(AppDelegate.MacAddress).account.balance = 99;
@@ -294,7 +294,7 @@ public class JobsTest extends AppTestCase {
     }
 
     @Test
-    public void j13WatchdogMessageIsShownAndConfirmed() {
+    public void watchdogMessageIsShownAndConfirmed() {
         launch();
         advance(Duration.ofMinutes(5));
         await("message", () -> latestDialog() != null);
@@ -305,7 +305,7 @@ public class JobsTest extends AppTestCase {
     }
 
     @Test
-    public void j14IdleCheckClosesTheAppUnlessOkIsPressed() {
+    public void idleCheckClosesTheAppUnlessOkIsPressed() {
         launch();
         press(KeyEvent.KEYCODE_MEDIA_STOP);
         advance(Duration.ofHours(3));
@@ -322,7 +322,7 @@ public class JobsTest extends AppTestCase {
     }
 
     @Test
-    public void j15VideoErrorIsReportedAndRetried() {
+    public void videoErrorIsReportedAndRetried() {
         settings().edit().putBoolean("decoder_hardware", true).commit();
         launch();
         row(0).requestFocus();
@@ -345,7 +345,7 @@ public class JobsTest extends AppTestCase {
     }
 
     @Test
-    public void j16TvTestGrantsThePacketOfAChannelOutsideIt() {
+    public void tvTestGrantsThePacketOfAChannelOutsideIt() {
         launch();
         playFirstRow();
         press(KeyEvent.KEYCODE_CHANNEL_DOWN);
@@ -378,7 +378,7 @@ public class JobsTest extends AppTestCase {
     }
 
     @Test
-    public void j17RemotePortSwitchesChannelAndSetsVolume() throws Exception {
+    public void remotePortSwitchesChannelAndSetsVolume() throws Exception {
         launch();
         String page = remote("channel=3");
         assertTrue(page, page.contains("<b>URI</b> = /") && page.contains("<b>channel</b> = 3"));
@@ -397,7 +397,7 @@ public class JobsTest extends AppTestCase {
     }
 
     @Test
-    public void j18DrawerItemsAndSettingsResult() {
+    public void drawerItemsAndSettingsResult() {
         launch();
         WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         assertEquals(1, shadowOf(wifi).getActiveLockCount());
@@ -428,7 +428,7 @@ public class JobsTest extends AppTestCase {
     }
 
     @Test
-    public void j19SettingsHeadersAndSwitches() {
+    public void settingsHeadersAndSwitches() {
         SettingsActivity headers = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         List<PreferenceActivity.Header> list = new java.util.ArrayList<>();
         headers.onBuildHeaders(list);
